@@ -312,16 +312,16 @@ class Demo extends Thread {
 				continue;
 
 			paint = true;
-			roam.mc.ô = path[i][0];
-			roam.mc.õ = path[i][1];
+			roam.mc.posX = path[i][0];
+			roam.mc.posY = path[i][1];
 			// All three values are written before the repaint, so the drawing sees position and
 			// direction together.
 			MapCanvas.ManDir = path[i][2];
 
-			// ç runs only when the direction changes. tmpDir starts at -1, below every direction
-			// in path, so the first step always calls it.
+			// updateQuadrant runs only when the direction changes. tmpDir starts at -1, below every
+			// direction in path, so the first step always calls it.
 			if (MapCanvas.ManDir != tmpDir) {
-				roam.mc.ç();
+				roam.mc.updateQuadrant();
 				tmpDir = MapCanvas.ManDir;
 			}
 

@@ -60,9 +60,9 @@ public class roam
 	    mc.removeCommand(startCommand);
 	    mc.removeCommand(demoCommand);
 	    mc.addCommand(exitCommand);
-	    // Start and Demo both swap the commands for Exit and set mode 1. Demo also starts a Demo
+	    // Start and Demo both swap the commands for Exit and set state 1. Demo also starts a Demo
 	    // thread.
-	    mc.mode = 1;
+	    mc.state = 1;
 	    mc.repaint();
 	}
 	else if (com == demoCommand)
@@ -70,7 +70,7 @@ public class roam
 	    mc.removeCommand(startCommand);
 	    mc.removeCommand(demoCommand);
 	    mc.addCommand(exitCommand);
-	    mc.mode = 1;
+	    mc.state = 1;
 	    mc.repaint();
 	    Demo demo = new Demo();
 	    demo.start();
