@@ -76,8 +76,12 @@ public class RoamTest {
         mc.keyPressed(mc.getKeyCode(gameAction));
     }
 
-    /** The 96x80 view of one frame, as the canvas paints it, row by row. */
+    /**
+     * The 96x80 view of one frame as the canvas paints it, row by row, once the host's own queued
+     * paint is done.
+     */
     int[] paintFrame() {
+        mc.serviceRepaints();
         Image screen = Image.createImage(mc.canvasWidth, mc.canvasHeight);
         mc.paint(screen.getGraphics());
         int[] view = new int[mc.viewWidth * mc.viewHeight];
