@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -35,16 +37,18 @@ public class RoamTest {
     MapCanvas mc;
 
     @Before
-    public void startMidlet() {
+    public void startMidlet() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "roam"});
         midlet = (roam) MIDletBridge.getCurrentMIDlet();
         mc = roam.mc;
+        // Waits until the host has shown the canvas.
+        onEventThread(() -> {});
     }
 
     @After
-    public void exitMidlet() throws InterruptedException {
+    public void exitMidlet() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() == midlet) {
-            midlet.commandAction(midlet.exitCommand, roam.mc);
+            command(midlet.exitCommand);
         }
         for (Thread demo : demoThreads()) {
             demo.join(2000);
@@ -72,20 +76,33 @@ public class RoamTest {
         return labels;
     }
 
-    void press(int gameAction) {
-        mc.keyPressed(mc.getKeyCode(gameAction));
+    /** Runs a step on the host's event thread, where the host delivers input and paints. */
+    static void onEventThread(Runnable step) throws Exception {
+        FutureTask<Void> task = new FutureTask<Void>(step, null);
+        roam.display.callSerially(task);
+        task.get(5, TimeUnit.SECONDS);
     }
 
-    /**
-     * The 96x80 view of one frame as the canvas paints it, row by row, once the host's own queued
-     * paint is done.
-     */
-    int[] paintFrame() {
-        mc.serviceRepaints();
-        Image screen = Image.createImage(mc.canvasWidth, mc.canvasHeight);
-        mc.paint(screen.getGraphics());
+    void command(Command command) throws Exception {
+        onEventThread(() -> midlet.commandAction(command, roam.mc));
+    }
+
+    void press(int gameAction) throws Exception {
+        onEventThread(() -> mc.keyPressed(mc.getKeyCode(gameAction)));
+    }
+
+    void touch(int x, int y) throws Exception {
+        onEventThread(() -> mc.pointerPressed(x, y));
+    }
+
+    /** The 96x80 view of one frame as the canvas paints it, row by row. */
+    int[] paintFrame() throws Exception {
         int[] view = new int[mc.viewWidth * mc.viewHeight];
-        screen.getRGB(view, 0, mc.viewWidth, mc.originX, mc.originY, mc.viewWidth, mc.viewHeight);
+        onEventThread(() -> {
+            Image screen = Image.createImage(mc.canvasWidth, mc.canvasHeight);
+            mc.paint(screen.getGraphics());
+            screen.getRGB(view, 0, mc.viewWidth, mc.originX, mc.originY, mc.viewWidth, mc.viewHeight);
+        });
         return view;
     }
 
@@ -113,7 +130,7 @@ public class RoamTest {
 
     @Test
     public void startCommandDrawsSkyObjectsAndCar() throws Exception {
-        midlet.commandAction(midlet.startCommand, mc);
+        command(midlet.startCommand);
         assertEquals(1, mc.state);
         assertEquals(Arrays.asList("Exit"), commandLabels());
         int[] view = paintFrame();
@@ -124,8 +141,8 @@ public class RoamTest {
     }
 
     @Test
-    public void keysMoveAlongTheHeadingTurnAndStopBeforeAnOccupiedCell() {
-        midlet.commandAction(midlet.startCommand, mc);
+    public void keysMoveAlongTheHeadingTurnAndStopBeforeAnOccupiedCell() throws Exception {
+        command(midlet.startCommand);
         press(Canvas.UP);
         assertEquals(551, mc.posX);
         press(Canvas.DOWN);
@@ -133,7 +150,7 @@ public class RoamTest {
         press(Canvas.LEFT);
         assertEquals(45, MapCanvas.ManDir);
         assertEquals(1, mc.quadrant);
-        mc.keyRepeated(mc.getKeyCode(Canvas.UP));
+        onEventThread(() -> mc.keyRepeated(mc.getKeyCode(Canvas.UP)));
         assertEquals(551, mc.posX);
         assertEquals(535, mc.posY);
         press(Canvas.RIGHT);
@@ -141,55 +158,58 @@ public class RoamTest {
         assertEquals(315, MapCanvas.ManDir);
         press(Canvas.LEFT);
         // cellMap[8][13] is occupied: its left edge is x 832.
-        mc.posX = 823;
-        mc.posY = 543;
+        onEventThread(() -> {
+            mc.posX = 823;
+            mc.posY = 543;
+        });
         press(Canvas.UP);
         assertEquals(823, mc.posX);
     }
 
     @Test
-    public void touchingTheThirdsActsAsTheKeys() {
-        midlet.commandAction(midlet.startCommand, mc);
+    public void touchingTheThirdsActsAsTheKeys() throws Exception {
+        command(midlet.startCommand);
         int middleX = mc.canvasWidth / 2;
         int middleY = mc.canvasHeight / 2;
-        mc.pointerPressed(middleX, 0);
+        touch(middleX, 0);
         assertEquals(551, mc.posX);
-        mc.pointerPressed(middleX, mc.canvasHeight - 1);
+        touch(middleX, mc.canvasHeight - 1);
         assertEquals(543, mc.posX);
-        mc.pointerPressed(0, middleY);
+        touch(0, middleY);
         assertEquals(45, MapCanvas.ManDir);
-        mc.pointerPressed(mc.canvasWidth - 1, middleY);
+        touch(mc.canvasWidth - 1, middleY);
         assertEquals(0, MapCanvas.ManDir);
     }
 
     @Test
-    public void demoDrivesAlongItsPathAndIgnoresKeys() throws InterruptedException {
+    public void demoDrivesAlongItsPathAndIgnoresKeys() throws Exception {
         int[][] path = new Demo().path;
-        midlet.commandAction(midlet.demoCommand, mc);
+        command(midlet.demoCommand);
         assertEquals(1, mc.state);
         long end = System.currentTimeMillis() + 5000;
         int step;
         do {
             Thread.sleep(1);
             step = pathStep(path);
-        } while ((step < 10 || step > 40) && System.currentTimeMillis() < end);
-        assertTrue("demo reached path row 10, at " + step, step >= 10 && step <= 40);
+        } while ((step < 30 || step > 60) && System.currentTimeMillis() < end);
+        assertTrue("demo reached the run north, at row " + step, step >= 30 && step <= 60);
 
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         Thread.sleep(300);
         int held = pathStep(path);
         assertTrue(held >= step);
+        assertEquals(2, mc.quadrant);
         press(Canvas.UP);
         press(Canvas.LEFT);
         assertEquals(held, pathStep(path));
     }
 
     @Test
-    public void exitStopsTheDemoAndDestroysTheMidlet() throws InterruptedException {
-        midlet.commandAction(midlet.demoCommand, mc);
+    public void exitStopsTheDemoAndDestroysTheMidlet() throws Exception {
+        command(midlet.demoCommand);
         List<Thread> demos = demoThreads();
         assertEquals(1, demos.size());
-        midlet.commandAction(midlet.exitCommand, mc);
+        command(midlet.exitCommand);
         demos.get(0).join(2000);
         assertFalse(demos.get(0).isAlive());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
@@ -197,7 +217,7 @@ public class RoamTest {
 
     @Test
     public void pauseHoldsTheDemoAndStartAppShowsTheTitleAgain() throws Exception {
-        midlet.commandAction(midlet.demoCommand, mc);
+        command(midlet.demoCommand);
         Thread.sleep(200);
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
@@ -207,6 +227,7 @@ public class RoamTest {
         assertEquals(posX, mc.posX);
 
         host.startApp();
+        onEventThread(() -> {});
         assertFalse(Demo.still);
         assertNotSame(mc, roam.mc);
         assertEquals(0, roam.mc.state);
