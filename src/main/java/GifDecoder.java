@@ -42,28 +42,38 @@ class GifDecoder {
 	}
 
 	/**
-	 * Reads 1024-byte chunks and stops at the first shorter read; a read error counts as 0 bytes.
-	 * For 2500 bytes the chunks are 1024, 1024 and 452, i ends at 2 and dataLength is 2500.
+	 * Fills 1024-byte chunks and stops at the first one that the stream's end leaves short; a read
+	 * error counts as 0 bytes. For 2500 bytes the chunks are 1024, 1024 and 452, i ends at 2 and
+	 * dataLength is 2500.
 	 */
 	public GifDecoder(InputStream gifInputStream) {
-		int i = 0, j, k, len;
+		int i = 0, j, k, len, n;
 		byte[][] byteArrayGroup = new byte[32][1];
 		while (true) {
 			byteArrayGroup[i] = new byte[1024];
-			try {
-				len = gifInputStream.read(byteArrayGroup[i]);
-			} catch (Exception e) {
-				len = 0;
-			}
-			// end of stream reports -1
-			if (len < 0) {
-				len = 0;
-			}
+			len = 0;
+			do {
+				try {
+					n = gifInputStream.read(byteArrayGroup[i], len, 1024 - len);
+				} catch (Exception e) {
+					n = 0;
+				}
+				// end of stream reports -1
+				if (n < 0) {
+					n = 0;
+				}
+				len += n;
+			} while (n > 0 && len < 1024);
 			dataLength += len;
 			if (len != 1024) {
 				break;
 			}
 			i++;
+			if (i == byteArrayGroup.length) {
+				byte[][] more = new byte[i * 2][];
+				System.arraycopy(byteArrayGroup, 0, more, 0, i);
+				byteArrayGroup = more;
+			}
 		}
 
 		// 再把byteArray到一起
@@ -364,12 +374,13 @@ class GifDecoder {
 						code = prefix[code];
 					}
 					fch = suffix[code];
-					if (avail >= MaxStackSize)
-						return im;
 					pixelStack[pi++] = fch;
-					prefix[avail] = oldCode;
-					suffix[avail] = fch;
-					avail++;
+					// A full table takes no new codes until the next clear code.
+					if (avail < MaxStackSize) {
+						prefix[avail] = oldCode;
+						suffix[avail] = fch;
+						avail++;
+					}
 					// The code width grows once the next free code no longer fits, up to 12 bits.
 					if ((avail >= (1 << size)) && (avail < MaxStackSize)) {
 						size++;

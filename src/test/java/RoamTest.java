@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -282,6 +284,28 @@ public class RoamTest {
         assertEquals(-1, image.matrix[1][0]);
         assertNull(decoder.decodeImage(0));
         assertNull(new GifDecoder("not a gif".getBytes()).decodeMatrix());
+
+        // Noise makes a GIF of over 32 KiB, read from a stream that hands it on in short reads.
+        BufferedImage noise = new BufferedImage(256, 256, BufferedImage.TYPE_BYTE_INDEXED);
+        Random random = new Random(1);
+        for (int x = 0; x < 256; x++) {
+            for (int y = 0; y < 256; y++) {
+                noise.getRaster().setSample(x, y, 0, random.nextInt(256));
+            }
+        }
+        gif.reset();
+        ImageIO.write(noise, "gif", gif);
+        assertTrue(gif.size() > 32 * 1024);
+        MatrixImage read = new GifDecoder(new ByteArrayInputStream(gif.toByteArray()) {
+            public int read(byte[] bytes, int offset, int length) {
+                return super.read(bytes, offset, Math.min(length, 1000));
+            }
+        }).decodeMatrix();
+        for (int x = 0; x < 256; x++) {
+            for (int y = 0; y < 256; y++) {
+                assertEquals(noise.getRGB(x, y), read.matrix[x][y]);
+            }
+        }
     }
 
     @Test
