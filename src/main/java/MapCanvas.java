@@ -710,6 +710,13 @@ class MapCanvas extends Canvas {
                 break;
         }
 
+        // A move off the map, or onto its last pixel, which touches the cells past its edge, is
+        // reverted here, so that px and py below always name a cell of the map.
+        if (posX < 0 || posY < 0 || posX >= mapPixels - 1 || posY >= mapPixels - 1) {
+            posX = oPosX;
+            posY = oPosY;
+        }
+
         int px = posX / tileSize;
         int py = posY / tileSize;
 

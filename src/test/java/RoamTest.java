@@ -166,6 +166,13 @@ public class RoamTest {
         });
         press(Canvas.UP);
         assertEquals(823, mc.posX);
+        // A move onto the map's last pixel or below 0 is reverted like one into an occupied cell.
+        onEventThread(() -> mc.posX = 1015);
+        press(Canvas.UP);
+        assertEquals(1015, mc.posX);
+        onEventThread(() -> mc.posX = 7);
+        press(Canvas.DOWN);
+        assertEquals(7, mc.posX);
     }
 
     @Test
