@@ -51,7 +51,7 @@ class MatrixImage {
             for (int y = 0; y < height; y++) {
                 if (matrix[x][y] != -1) {
                     g.setColor(matrix[x][y]);
-                    g.drawRect(x0 + x, y0 + y, 1, 1);
+                    g.fillRect(x0 + x, y0 + y, 1, 1);
                 }
             }
         }
@@ -67,7 +67,7 @@ class MatrixImage {
                 int yy = ny * height / newHeight;
                 if (matrix[xx][yy] != -1) {
                     g.setColor(matrix[xx][yy]);
-                    g.drawRect(x0 + nx, y0 + ny, 1, 1);
+                    g.fillRect(x0 + nx, y0 + ny, 1, 1);
                 }
             }
         }

@@ -328,12 +328,15 @@ public class RoamTest {
         assertArrayEquals(new int[] {21, 22}, tile.matrix[1]);
 
         MatrixImage sprite = new MatrixImage(2, 1);
-        sprite.setColor(0, 0, -1);
-        sprite.setColor(1, 0, 0xFF0000);
+        sprite.setColor(0, 0, 0xFF0000);
+        sprite.setColor(1, 0, -1);
         Image image = Image.createImage(8, 4);
         sprite.paint(image.getGraphics(), 0, 0, 4, 2);
+        sprite.paint(image.getGraphics(), 0, 3);
         int[] row = new int[4];
         image.getRGB(row, 0, 4, 0, 0, 4, 1);
-        assertArrayEquals(new int[] {0xFFFFFFFF, 0xFFFFFFFF, 0xFFFF0000, 0xFFFF0000}, row);
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFFFF0000, 0xFFFFFFFF, 0xFFFFFFFF}, row);
+        image.getRGB(row, 0, 4, 0, 3, 4, 1);
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF}, row);
     }
 }
