@@ -26,6 +26,11 @@ public class roam
 	// stay still at once.
 	Demo.exit = false;
 	Demo.still = false;
+	// A resume after pauseApp keeps the canvas, its state and a running Demo as they were.
+	if (startCommand != null)
+	{
+	    return;
+	}
       
 	startCommand = new Command("Start", Command.SCREEN, 1);
 	demoCommand = new Command("Demo", Command.SCREEN, 2);

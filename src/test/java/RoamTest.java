@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -225,7 +227,7 @@ public class RoamTest {
     }
 
     @Test
-    public void pauseHoldsTheDemoAndStartAppShowsTheTitleAgain() throws Exception {
+    public void pauseHoldsTheDemoAndResumeGoesOnWithIt() throws Exception {
         command(midlet.demoCommand);
         Thread.sleep(200);
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
@@ -238,9 +240,14 @@ public class RoamTest {
         host.startApp();
         onEventThread(() -> {});
         assertFalse(Demo.still);
-        assertNotSame(mc, roam.mc);
-        assertEquals(0, roam.mc.state);
-        assertEquals(Arrays.asList("Start", "Demo"), commandLabels());
+        assertSame(mc, roam.mc);
+        assertEquals(Arrays.asList("Exit"), commandLabels());
+        long end = System.currentTimeMillis() + 5000;
+        while (mc.posX == posX && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        assertNotEquals(posX, mc.posX);
+        assertEquals(1, demoThreads().size());
     }
 
     @Test
