@@ -9,12 +9,12 @@ class ObjectInfoVector
 	vector.removeAllElements();
     }
 
-    public void add(int gridx, int gridy, int type, int n, int absty, int distance)
+    public void add(int gridx, int gridy, int type, int ray, int angle, int distance)
     {
 	// Entries farther than 512 are dropped before any lookup, so they never create or update a
 	// cell.
 	if (distance > 512) return;
-	int flag = 0;
+	int found = 0;
 	ObjectInfo object;
 	// A cell already listed is merged through calc instead of added again, so each gridx and gridy
 	// pair appears at most once.
@@ -23,14 +23,14 @@ class ObjectInfoVector
 	    object = (ObjectInfo)vector.elementAt(i);
 	    if (object.gridx == gridx && object.gridy == gridy)
 	    {
-		object.calc(n, absty, distance);
-		flag = 1;
+		object.calc(ray, angle, distance);
+		found = 1;
 		break; // assume the gridx and gridy are unique
 	    }
 	}
 	
-	if (flag == 0)
-	    vector.addElement(new ObjectInfo(gridx,gridy,type,n,absty,distance));
+	if (found == 0)
+	    vector.addElement(new ObjectInfo(gridx,gridy,type,ray,angle,distance));
     }
 
 }
