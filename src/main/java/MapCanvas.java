@@ -722,38 +722,38 @@ class MapCanvas extends Canvas {
 
         // This reverts a move into an occupied cell. px and py are still computed from the
         // rejected position and are used by the edge checks below.
-        if (cellMap[py][px] != 0) {
+        if (cellMap[py][px] != cellEmpty) {
             posX = oPosX;
             posY = oPosY;
         }
 
         // block moves that end on the edge of an occupied neighbour cell
-        boolean flag = false;
+        boolean blocked = false;
         // A position in the last pixel of a cell counts as touching the next cell. If that cell is
         // occupied, the move is reverted too.
         if (posX % tileSize + 1 == tileSize) {
-            if (cellMap[py][px + 1] != 0) {
-                flag = true;
+            if (cellMap[py][px + 1] != cellEmpty) {
+                blocked = true;
             } else {
                 if (posY % tileSize + 1 == tileSize) {
-                    if (cellMap[py + 1][px + 1] != 0) {
-                        flag = true;
+                    if (cellMap[py + 1][px + 1] != cellEmpty) {
+                        blocked = true;
                     }
                 }
             }
         }
         if (posY % tileSize + 1 == tileSize) {
-            if (cellMap[py + 1][px] != 0) {
-                flag = true;
+            if (cellMap[py + 1][px] != cellEmpty) {
+                blocked = true;
             } else {
                 if (posX % tileSize + 1 == tileSize) {
-                    if (cellMap[py + 1][px + 1] != 0) {
-                        flag = true;
+                    if (cellMap[py + 1][px + 1] != cellEmpty) {
+                        blocked = true;
                     }
                 }
             }
         }
-        if (flag) {
+        if (blocked) {
             posX = oPosX;
             posY = oPosY;
         }
