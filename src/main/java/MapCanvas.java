@@ -149,10 +149,10 @@ class MapCanvas extends Canvas {
      * restored on return.
      */
     int sin(int angle) {
-        boolean flag = true;
+        boolean nonNegative = true;
         int base = 0;
         if (angle < 0) {
-            flag = false;
+            nonNegative = false;
             angle = -angle;
         }
         // An angle of exactly 360 skips this reduction, so the last branch handles it and reads
@@ -170,10 +170,10 @@ class MapCanvas extends Canvas {
             base = -sinTable[360 - angle];
         }
 
-        if (flag) {
-            return (0 + base);
+        if (nonNegative) {
+            return base;
         } else {
-            return (0 - base);
+            return -base;
         }
     }
 
@@ -208,10 +208,10 @@ class MapCanvas extends Canvas {
      * tan(90) get 0 rather than a division by zero.
      */
     int tan(int angle) {
-        boolean flag = true;
+        boolean nonNegative = true;
         int base = 0;
         if (angle < 0) {
-            flag = false;
+            nonNegative = false;
             angle = -angle;
         }
         if (angle > 360) {
@@ -229,10 +229,10 @@ class MapCanvas extends Canvas {
             base = -tanTable[360 - angle];
         }
 
-        if (flag) {
-            return (0 + base);
+        if (nonNegative) {
+            return base;
         } else {
-            return (0 - base);
+            return -base;
         }
     }
 
